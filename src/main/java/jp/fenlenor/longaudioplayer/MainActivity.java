@@ -613,6 +613,10 @@ public class MainActivity extends Activity {
             }
         }
     }
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        onActivityResult(requestCode, RESULT_OK, null);
+    }
     /**
      * Request codes for startActivityForResult and the permission request; onActivityResult
      * branches on them.

@@ -51,7 +51,9 @@ public abstract class PlayerTestBase {
     /** File button, then the system picker's answer. */
     void pick(Uri uri) {
         click(R.id.buttonFile);
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent picker;
+        do picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        while (!Intent.ACTION_GET_CONTENT.equals(picker.getAction()));
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
         idle();
     }
