@@ -156,7 +156,7 @@ public class MainActivity extends Activity {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
-                        });
+                        }).show();
             }
 
             // The list is added to fl above rl. The cancel row and the back key remove it again.
@@ -2132,7 +2132,7 @@ class PlayControl {
                             public void onClick(DialogInterface dialog, int which){
                                 dialog.cancel();
                             }
-                        });
+                        }).show();
                 // Returning false makes MediaPlayer also call the completion listener, which then
                 // acts as it would at a normal end.
                 return false;

@@ -7,9 +7,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 public class MainActivityTest extends PlayerTestBase {
     private static final String STORAGE = Manifest.permission.READ_EXTERNAL_STORAGE;
@@ -45,5 +50,22 @@ public class MainActivityTest extends PlayerTestBase {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{STORAGE})
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{grant}));
+    }
+
+    @Test
+    public void playbackErrorShowsItsDialogAndEndsTheFile() {
+        start();
+        Uri uri = audio(41, 60_000);
+        ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(activity, uri))
+                .scheduleErrorAtOffset(5_000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        pick(uri);
+        click(R.id.buttonPlay);
+        advance(6_000);
+
+        assertEquals("error is occurred during playing",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(MainActivity.PlayControl.stop, MainActivity.pc.getStatus());
+        assertEquals("play", text(R.id.buttonPlay));
+        assertEquals("select File", text(R.id.buttonFile));
     }
 }
