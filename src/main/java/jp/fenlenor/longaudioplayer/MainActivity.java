@@ -2104,6 +2104,7 @@ class PlayControl {
                     } else {
                         String fileName[] = getOuter().track.get(0).fileName.split("/");
                         fileNameStr = fileName[fileName.length - 1];
+                        textViewFileName.setText(fileNameStr);
                         prepare();
                     }
 
