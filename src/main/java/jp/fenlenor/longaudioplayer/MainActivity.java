@@ -262,7 +262,7 @@ public class MainActivity extends Activity {
                                         }else {
                                             String[] cutFilename = trk.fileName.split("/");
                                             fileNameStr = cutFilename[cutFilename.length - 1];
-                                            textViewFileName.setText("loading");
+                                            textViewFileName.setText(fileNameStr);
                                             dispTime(track.get(0).playingTime);
                                             // Before Lollipop the remote control client is set up
                                             // again for each new file.

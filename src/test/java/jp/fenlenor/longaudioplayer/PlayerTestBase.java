@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -23,6 +25,7 @@ import java.time.Duration;
 /** Starts MainActivity as the launcher does and drives it as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PlayerTestBase {
+    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     @Before
@@ -30,13 +33,15 @@ public abstract class PlayerTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
+    /** The tick timer runs in real time: tests stop it and run its ticks themselves (tick). */
     @After
     public void stopTicks() {
         if (activity != null && activity.mTimer != null) activity.mTimer.cancel();
     }
 
     MainActivity start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         return activity;
     }
 
@@ -58,8 +63,33 @@ public abstract class PlayerTestBase {
         idle();
     }
 
+    /** Starts the app, opens a new file and plays it. */
+    Uri startPlaying(int id, int durationMs) {
+        start();
+        Uri uri = audio(id, durationMs);
+        pick(uri);
+        click(R.id.buttonPlay);
+        return uri;
+    }
+
+    /** Runs the playback tick as its timer does, n times. */
+    void tick(int n) {
+        for (int i = 0; i < n; i++) activity.mtt.run();
+        idle();
+    }
+
+    static int position() {
+        return MainActivity.pc.getPos();
+    }
+
     void click(int id) {
         activity.findViewById(id).performClick();
+        stopTicks();
+        idle();
+    }
+
+    static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
         idle();
     }
 
