@@ -1664,11 +1664,11 @@ public class MainActivity extends Activity {
     }
     /**
      * Returns true when either log failed to load. The non-short-circuit & makes both files always
-     * be read: history first, then the queue, which clears track and loads it again.
+     * be read: the queue first, then the history, whose head is checked against the queue's.
      */
     boolean readLog(){
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)return !(readLogN(true) & readLogN(false));
-        else return !(readLogBeforN(true) & readLogBeforN(false));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)return !(readLogN(false) & readLogN(true));
+        else return !(readLogBeforN(false) & readLogBeforN(true));
     }
     /**
      * Reads a log written by writeLogN back into rireki or track. The target list is cleared
@@ -1700,7 +1700,7 @@ public class MainActivity extends Activity {
             // When the queue head differs from the history head, the history head is put in front
             // of the queue and becomes the current track.
             if (rirekiLog) {
-                if(!track.get(0).fileUri.equals(rireki.get(0).fileUri))
+                if(!rireki.get(0).fileUri.equals(track.get(0).fileUri))
                     track.add(0,rireki.get(0));
                 // A current track without a Uri counts as a failed load.
                 if (track.get(0).fileUri == null) return false;
