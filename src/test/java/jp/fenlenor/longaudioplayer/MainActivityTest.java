@@ -349,17 +349,7 @@ public class MainActivityTest extends PlayerTestBase {
     public void mediaKeysToggleAndSkip() {
         startPlaying(41, 600_000);
         advance(100_000);
-        mediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-        assertEquals(MainActivity.PlayControl.pause, MainActivity.pc.getStatus());
-        mediaKey(KeyEvent.KEYCODE_MEDIA_PLAY);
-        assertEquals(MainActivity.PlayControl.playing, MainActivity.pc.getStatus());
-        mediaKey(KeyEvent.KEYCODE_MEDIA_NEXT);
-        mediaKey(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
-        assertEquals(130_000, position());
-        mediaKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
-        mediaKey(KeyEvent.KEYCODE_MEDIA_REWIND);
-        mediaKey(KeyEvent.KEYCODE_MEDIA_REWIND);
-        assertEquals(85_000, position());
+        keysToggleAndSkip(this::mediaKey);
     }
 
     private void mediaKey(int code) {

@@ -72,20 +72,7 @@ public class MediaControlTest extends PlayerTestBase {
     public void sessionMediaButtonsToggleAndSkip() throws Exception {
         playWithService();
         MediaSessionCompat.Callback session = sessionCallback();
-        assertTrue(button(session, KeyEvent.KEYCODE_MEDIA_PAUSE));
-        assertEquals(MainActivity.PlayControl.pause, MainActivity.pc.getStatus());
-        button(session, KeyEvent.KEYCODE_MEDIA_PLAY);
-        assertEquals(MainActivity.PlayControl.playing, MainActivity.pc.getStatus());
-        button(session, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-        assertEquals(MainActivity.PlayControl.pause, MainActivity.pc.getStatus());
-        button(session, KeyEvent.KEYCODE_MEDIA_NEXT);
-        button(session, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
-        assertEquals(130_000, position());
-        button(session, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
-        button(session, KeyEvent.KEYCODE_MEDIA_REWIND);
-        button(session, KeyEvent.KEYCODE_MEDIA_REWIND);
-        assertEquals(85_000, position());
-
+        keysToggleAndSkip(code -> assertTrue(button(session, code)));
         assertFalse(button(session, KeyEvent.KEYCODE_MEDIA_STOP));
         assertFalse(button(session, KeyEvent.KEYCODE_MEDIA_AUDIO_TRACK));
         assertFalse(session.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
@@ -135,22 +122,12 @@ public class MediaControlTest extends PlayerTestBase {
     public void mediaButtonBroadcastsToggleSkipAndStop() {
         startPlaying(41, 600_000);
         advance(100_000);
-        broadcast(KeyEvent.KEYCODE_MEDIA_PAUSE);
-        assertEquals(MainActivity.PlayControl.pause, MainActivity.pc.getStatus());
-        broadcast(KeyEvent.KEYCODE_MEDIA_PLAY);
-        assertEquals(MainActivity.PlayControl.playing, MainActivity.pc.getStatus());
-        broadcast(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-        assertEquals(MainActivity.PlayControl.pause, MainActivity.pc.getStatus());
+        keysToggleAndSkip(this::broadcast);
         broadcast(KeyEvent.KEYCODE_HEADSETHOOK);
         assertEquals(MainActivity.PlayControl.pause, MainActivity.pc.getStatus());
-        broadcast(KeyEvent.KEYCODE_MEDIA_NEXT);
-        broadcast(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
-        assertEquals(130_000, position());
-        broadcast(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
-        broadcast(KeyEvent.KEYCODE_MEDIA_REWIND);
-        broadcast(KeyEvent.KEYCODE_MEDIA_REWIND);
         assertEquals(85_000, position());
         broadcast(KeyEvent.KEYCODE_MEDIA_STOP);
+        assertEquals(MainActivity.PlayControl.toPrepare, MainActivity.pc.getStatus());
         assertEquals("play", text(R.id.buttonPlay));
         assertEquals("select File", text(R.id.buttonFile));
     }

@@ -1,5 +1,6 @@
 package jp.fenlenor.longaudioplayer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -8,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.function.IntConsumer;
 
 /** Starts MainActivity as the launcher does and drives it as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +79,24 @@ public abstract class PlayerTestBase {
     void tick(int n) {
         for (int i = 0; i < n; i++) activity.mtt.run();
         idle();
+    }
+
+    /** At 100 s of a playing file: play, pause and play/pause toggle, next and fast-forward skip
+     *  forward, previous and rewind skip back, each key sent the given way. */
+    static void keysToggleAndSkip(IntConsumer send) {
+        send.accept(KeyEvent.KEYCODE_MEDIA_PAUSE);
+        assertEquals(MainActivity.PlayControl.pause, MainActivity.pc.getStatus());
+        send.accept(KeyEvent.KEYCODE_MEDIA_PLAY);
+        assertEquals(MainActivity.PlayControl.playing, MainActivity.pc.getStatus());
+        send.accept(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertEquals(MainActivity.PlayControl.pause, MainActivity.pc.getStatus());
+        send.accept(KeyEvent.KEYCODE_MEDIA_NEXT);
+        send.accept(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
+        assertEquals(130_000, position());
+        send.accept(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        send.accept(KeyEvent.KEYCODE_MEDIA_REWIND);
+        send.accept(KeyEvent.KEYCODE_MEDIA_REWIND);
+        assertEquals(85_000, position());
     }
 
     static int position() {
