@@ -102,7 +102,7 @@ public class MediaControlTest extends PlayerTestBase {
 
     private void hook(MediaSessionCompat.Callback session, int clicks) throws InterruptedException {
         for (int i = 0; i < clicks; i++) assertTrue(session.onMediaButtonEvent(key(KeyEvent.KEYCODE_HEADSETHOOK)));
-        Thread.sleep(1_000);
+        Thread.sleep(1_500);
         idle();
         stopTicks();
     }

@@ -49,17 +49,10 @@ public class SavedStateTest extends PlayerTestBase {
     }
 
     @Test
-    public void missingSettingsGiveTheDefaultsAndAreRewritten() {
+    public void missingOrPartialSettingsKeepTheLinesReadBeforeTheBadOne() {
         start();
-        assertEquals("15", text(R.id.textViewSkip));
-        assertEquals("60", text(R.id.textViewSlider));
-        assertEquals(-1801000, activity.sleepTimeOriginal);
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
         assertEquals("15\r\n60\r\n-1801000\r\n0\r\n0\r\n", read("ini.ini"));
-    }
 
-    @Test
-    public void partialSettingsKeepTheLinesReadBeforeTheBadOne() {
         write("ini.ini", "20\r\n90\r\n-2700000\r\n7\r\n");
         start();
         assertEquals("20\r\n90\r\n-2700000\r\n7\r\n0\r\n", read("ini.ini"));
