@@ -613,6 +613,7 @@ public class MainActivity extends Activity {
             }
         }
     }
+    // The answer to a permission request, handled by onActivityResult's codePermission branch.
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         onActivityResult(requestCode, RESULT_OK, null);
