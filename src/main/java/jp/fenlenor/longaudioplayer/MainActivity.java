@@ -439,7 +439,9 @@ public class MainActivity extends Activity {
                                             }
                                             //リストを更新
                                             file = new File(editingFileName).listFiles();
-                                            // Lists the new folder with the same row layout.
+                                            // Lists the new folder with the same row layout. A
+                                            // folder that cannot be read lists as empty.
+                                            if (file == null) file = new File[0];
                                             java.util.Arrays.sort(file, new FileSort());
                                             for (int i = 0; i < file.length; i++) {
                                                 memberFilename.add(file[i].getName());
@@ -702,11 +704,11 @@ public class MainActivity extends Activity {
         }
 
         MobileAds.initialize(this, getString(R.string.app_id));
-        MobileAds.getRequestConfiguration()
+        MobileAds.setRequestConfiguration(MobileAds.getRequestConfiguration()
                 .toBuilder()
                 .setTagForChildDirectedTreatment(
                         RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE)
-                .build();
+                .build());
         // The theme has to be set before setContentView to take effect.
         setTheme(android.R.style.Theme_WithActionBar);
         // fl is the root. rl is always its first child, and overlays such as the file list are
@@ -2221,7 +2223,7 @@ class PlayControl {
     int getPercent(){
         if(toPlay == null) return 0;
         if(toPlay.getDuration()==0) return 0;
-        return toPlay.getCurrentPosition()*100 / toPlay.getDuration();
+        return (int)((long)toPlay.getCurrentPosition()*100 / toPlay.getDuration());
     }
     /**
      * The value goes straight to seekTo, so it is in ms. Out-of-range values go to 0. Returns 0 on
@@ -2345,7 +2347,7 @@ class PlayControl {
     int SetPercent(int percent){
         if(status == PlayControl.unloaded) return 1;
         if(toPlay == null) return -1;
-        toPlay.seekTo(toPlay.getDuration()*percent/100);
+        toPlay.seekTo((int)((long)toPlay.getDuration()*percent/100));
         return 0;
     }
     int stop(){

@@ -91,11 +91,11 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
 
         }
         // initMediaSession must run before handleIntent, which returns early while mediaController
-        // is null. Both run only while mediaSessionManager is null.
-        if(mediaSessionManager == null){
+        // is null. The session is built once, and every start command is handled with it.
+        if(mediaSession == null){
             initMediaSession();
-            handleIntent(intent);
         }
+        handleIntent(intent);
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -372,10 +372,16 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
 
     @Override
     public boolean onUnbind(Intent intent) {
-        // Releases the session when clients unbind. It is not recreated while mediaSessionManager
-        // stays null.
+        // Releases the session when clients unbind. The next start command builds a new one.
         if (mediaSession != null) mediaSession.release();
+        mediaSession = null;
         return super.onUnbind(intent);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mediaSession != null) mediaSession.release();
+        super.onDestroy();
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -18,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -28,8 +30,15 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
+
 import org.junit.Test;
 
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MainActivityTest extends PlayerTestBase {
     private static final String STORAGE = Manifest.permission.READ_EXTERNAL_STORAGE;
@@ -47,6 +57,8 @@ public class MainActivityTest extends PlayerTestBase {
         assertEquals("15", text(R.id.textViewSkip));
         assertEquals("60", text(R.id.textViewSlider));
         assertEquals("00:00:00", text(R.id.textViewTime));
+        assertEquals(RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE,
+                MobileAds.getRequestConfiguration().getTagForChildDirectedTreatment());
     }
 
     @Test
@@ -199,6 +211,17 @@ public class MainActivityTest extends PlayerTestBase {
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 25, true);
         idle();
         assertEquals(90_000, position());
+    }
+
+    @Test
+    public void positionBarWorksPastSixHours() {
+        startPlaying(41, 7 * 3_600_000);
+        SeekBar bar = activity.findViewById(R.id.seekBar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 90, true);
+        idle();
+        assertEquals(22_680_000, position());
+        tick(1);
+        assertEquals(90, bar.getProgress());
     }
 
     @Test
@@ -422,6 +445,30 @@ public class MainActivityTest extends PlayerTestBase {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         assertEquals("SDカードがありません", shadowOf((AlertDialog) shown.get(shown.size() - 2)).getMessage().toString());
         assertEquals("recently played?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void folderListBeforeKitKatShowsAFolderThatCannotBeReadAsEmpty() throws Exception {
+        Path music = Files.createTempDirectory("music");
+        Files.createSymbolicLink(music.resolve("gone"), music.resolve("removed"));
+        start();
+        for (String log : new String[]{"track.log", "log.log"}) {
+            try (FileOutputStream out = activity.openFileOutput(log, Context.MODE_PRIVATE)) {
+                out.write((music + "\r\n0\r\n").getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN_MR2);
+        try {
+            activity.new onFileBtListener().onClick(null);
+            press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+            ListView list = (ListView) activity.fl.getChildAt(1);
+            assertEquals("gone", list.getItemAtPosition(0));
+            list.performItemClick(null, 0, 0);
+            assertEquals(2, list.getCount());
+            assertEquals("up", list.getItemAtPosition(0));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
     }
 
     /** The File button's handler before Android N: its "recently played" choice. */

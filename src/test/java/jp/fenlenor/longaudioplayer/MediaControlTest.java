@@ -3,6 +3,8 @@ package jp.fenlenor.longaudioplayer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,8 +50,9 @@ public class MediaControlTest extends PlayerTestBase {
     }
 
     @Test
-    public void notificationActionsDriveThePlayer() {
+    public void notificationActionsDriveThePlayer() throws Exception {
         Notification.Action[] actions = playWithService().actions;
+        MediaSessionCompat session = (MediaSessionCompat) field(service.get(), "mediaSession");
         send(actions[1]);
         assertEquals(MainActivity.PlayControl.pause, MainActivity.pc.getStatus());
         send(actions[0]);
@@ -66,6 +69,9 @@ public class MediaControlTest extends PlayerTestBase {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertEquals("play", text(R.id.buttonPlay));
         assertEquals(MainActivity.PlayControl.toPrepare, MainActivity.pc.getStatus());
+        assertSame(session, field(service.get(), "mediaSession"));
+        service.destroy();
+        assertNull(field(session.getMediaSession(), "mCallback"));
     }
 
     @Test

@@ -11,6 +11,10 @@ public class RequestConfiguration {
         this.tagForChildDirectedTreatment = tagForChildDirectedTreatment;
     }
 
+    public int getTagForChildDirectedTreatment() {
+        return tagForChildDirectedTreatment;
+    }
+
     public Builder toBuilder() {
         return new Builder().setTagForChildDirectedTreatment(tagForChildDirectedTreatment);
     }
