@@ -838,6 +838,7 @@ public class MainActivity extends Activity {
             public void onAdClosed() {
                 // Code to be executed when the interstitial ad is closed.
                 Log.e("interstitial", "Code to be executed when the interstitial ad is closed.");
+                interstitialAd.loadAd(new AdRequest.Builder().build());
             }
         });
     }
@@ -1370,7 +1371,9 @@ public class MainActivity extends Activity {
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
-                    buttonCtrl.playBt(false);
+                    // Pause acts only while playing and play only while not playing.
+                    if(keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || (pc.getStatus() == PlayControl.playing) == (keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE))
+                        buttonCtrl.playBt(false);
                     return true;
                 case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
@@ -1682,7 +1685,7 @@ public class MainActivity extends Activity {
         String str;
         String str2;
         Track t;
-        FileInputStream fis;
+        FileInputStream fis = null;
         try {
             //読み込みストリーム取得
             if (rirekiLog)fis = openFileInput("log.log"); else fis = openFileInput("track.log");
@@ -1722,6 +1725,8 @@ public class MainActivity extends Activity {
             }
             writeLog();
             return false;
+        }finally{
+            try { if (fis != null) fis.close(); } catch (Exception e) {}
         }
         return true;
     }
@@ -1733,7 +1738,7 @@ public class MainActivity extends Activity {
         String str;
         String str2;
         Track t;
-        FileInputStream fis;
+        FileInputStream fis = null;
         try {
             //読み込みストリーム取得
             if (rirekiLog)fis = openFileInput("log.log"); else fis = openFileInput("track.log");
@@ -1778,6 +1783,8 @@ public class MainActivity extends Activity {
                 writeLogBeforeN(false);
             }
             return false;
+        }finally{
+            try { if (fis != null) fis.close(); } catch (Exception e) {}
         }
         return true;
     }
@@ -1790,9 +1797,10 @@ public class MainActivity extends Activity {
         String readed[] = new String[32];
         // index of the step that failed; 5 means only the display lock is missing
         int endRow = 0;
+        FileInputStream fis = null;
         try {
             //読み込みストリーム取得
-            FileInputStream fis = openFileInput("ini.ini");
+            fis = openFileInput("ini.ini");
             BufferedReader br = new BufferedReader(new InputStreamReader(fis));
             readed[0] = br.readLine();
             endRow = 1;
@@ -1820,6 +1828,9 @@ public class MainActivity extends Activity {
             return;
         } catch (Exception e){
             }
+        finally {
+            try { if (fis != null) fis.close(); } catch (Exception e) {}
+        }
         // Failing before the second line resets every value. A failure at step 5 resets only the
         // lock. Failures at steps 2–4 reset the sleep duration and the count and keep the skip
         // texts read so far.
@@ -1958,7 +1969,11 @@ public class MainActivity extends Activity {
                     // An empty cursor makes getString throw, which lands in the fallback below.
                     if (cursor == null) fileName = "no title"; else{
                         cursor.moveToFirst();
-                        fileName = cursor.getString(0);
+                        try {
+                            fileName = cursor.getString(0);
+                        } finally {
+                            cursor.close();
+                        }
                     }
                     cursor.close();
                 }
@@ -2108,7 +2123,11 @@ class PlayControl {
                         String fileName[] = getOuter().track.get(0).fileName.split("/");
                         fileNameStr = fileName[fileName.length - 1];
                         textViewFileName.setText(fileNameStr);
-                        prepare();
+                        // prepare returns true on failure: the queue then stops as on a stop.
+                        if (prepare()) {
+                            autoPlay = false;
+                            buttonStopCore(false);
+                        }
                     }
 
                 }

@@ -141,7 +141,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
                     BuildNotification(generateAction(android.R.drawable.ic_media_pause, "Pause", ACTION_PAUSE));
                 }else {
                     Icon icon = Icon.createWithResource(getPackageName(), android.R.drawable.ic_media_pause);
-                    BuildNotification(generateAction(icon, "Play", ACTION_PAUSE));
+                    BuildNotification(generateAction(icon, "Pause", ACTION_PAUSE));
                 }
             }
 
@@ -152,7 +152,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
                     BuildNotification(generateAction(android.R.drawable.ic_media_ff, "Fast fowerd", ACTION_FFOWERD));
                 }else {
                     Icon icon = Icon.createWithResource(getPackageName(), android.R.drawable.ic_media_ff);
-                    BuildNotification(generateAction(icon, "Play", ACTION_FFOWERD));
+                    BuildNotification(generateAction(icon, "Fast fowerd", ACTION_FFOWERD));
                 }
             }
 
@@ -164,7 +164,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
                     BuildNotification(generateAction(android.R.drawable.ic_media_rew, "Rewind", ACTION_REWIND));
                 }else {
                     Icon icon = Icon.createWithResource(getPackageName(), android.R.drawable.ic_media_rew);
-                    BuildNotification(generateAction(icon, "Play", ACTION_REWIND));
+                    BuildNotification(generateAction(icon, "Rewind", ACTION_REWIND));
                 }
             }
 
@@ -180,9 +180,12 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
                     switch(keyEvent.getKeyCode()){
                         case KeyEvent.KEYCODE_MEDIA_PLAY:
                         case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                        // Play, pause and play/pause all map to the same toggle.
+                        // Play, pause and play/pause all map to the same toggle, but pause acts
+                        // only while playing (1) and play only while not playing.
                         case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                            MainActivity.buttonCtrl.playBt(true);
+                            int keyCode = keyEvent.getKeyCode();
+                            if(keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || (MainActivity.pc.getStatus() == 1) == (keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE))
+                                MainActivity.buttonCtrl.playBt(true);
                             return true;
                         // Stop and audio-track keys fall through to return false, so they are
                         // reported as unhandled.
@@ -214,6 +217,8 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
                                 // starts.
                                 if(mtt.cnt == 0){
                                     // クリック数カウントが終了しているタイマーの場合
+                                    // The finished count's timer thread is ended first.
+                                    mTimer.cancel();
                                     mtt = new MyTimerTask();
                                     mTimer = new Timer(true);
                                     // 一回目のイベントはクリックカウント１とする
@@ -338,7 +343,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
                 builder.addAction(generateAction(android.R.drawable.ic_media_pause, "Pause", ACTION_PAUSE));
             }else{
                 // status はplayでボタン変化をつける
-                builder.addAction(generateAction(android.R.drawable.ic_media_pause, "Play", ACTION_PLAY));
+                builder.addAction(generateAction(android.R.drawable.ic_media_play, "Play", ACTION_PLAY));
             }
             builder.addAction(generateAction(android.R.drawable.ic_media_ff, "Fast Foward", ACTION_FFOWERD));
             builder.addAction(action);

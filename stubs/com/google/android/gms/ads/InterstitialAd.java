@@ -3,7 +3,7 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 
-/** A full-screen ad without network: loading makes it loaded, showing opens and closes it at once. */
+/** A full-screen ad without network: loading makes it loaded, showing uses it up, opening and closing it at once. */
 public class InterstitialAd {
     private AdListener listener;
     private boolean loaded;
@@ -26,6 +26,7 @@ public class InterstitialAd {
     }
 
     public void show() {
+        loaded = false;
         if (listener == null) return;
         listener.onAdOpened();
         listener.onAdClosed();
