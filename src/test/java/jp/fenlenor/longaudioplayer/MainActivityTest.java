@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -35,8 +34,6 @@ import com.google.android.gms.ads.RequestConfiguration;
 
 import org.junit.Test;
 
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -452,11 +449,8 @@ public class MainActivityTest extends PlayerTestBase {
         Path music = Files.createTempDirectory("music");
         Files.createSymbolicLink(music.resolve("gone"), music.resolve("removed"));
         start();
-        for (String log : new String[]{"track.log", "log.log"}) {
-            try (FileOutputStream out = activity.openFileOutput(log, Context.MODE_PRIVATE)) {
-                out.write((music + "\r\n0\r\n").getBytes(StandardCharsets.UTF_8));
-            }
-        }
+        write("track.log", music + "\r\n0\r\n");
+        write("log.log", music + "\r\n0\r\n");
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN_MR2);
         try {
             activity.new onFileBtListener().onClick(null);

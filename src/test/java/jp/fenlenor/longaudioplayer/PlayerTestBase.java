@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -22,6 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.IntConsumer;
 
@@ -97,6 +100,15 @@ public abstract class PlayerTestBase {
         send.accept(KeyEvent.KEYCODE_MEDIA_REWIND);
         send.accept(KeyEvent.KEYCODE_MEDIA_REWIND);
         assertEquals(85_000, position());
+    }
+
+    /** Writes one of the app's private files, as an earlier run would have left it. */
+    static void write(String name, String content) {
+        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput(name, Context.MODE_PRIVATE)) {
+            out.write(content.getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     static int position() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
@@ -19,8 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
 /** Settings, saved positions, history and the play queue. */
@@ -167,14 +164,6 @@ public class SavedStateTest extends PlayerTestBase {
     private static boolean adShown() {
         return ShadowLog.getLogsForTag("interstitial").stream()
                 .anyMatch(log -> log.msg.contains("the ad is displayed"));
-    }
-
-    private static void write(String name, String content) {
-        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput(name, Context.MODE_PRIVATE)) {
-            out.write(content.getBytes(StandardCharsets.UTF_8));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static String read(String name) {
