@@ -1371,9 +1371,7 @@ public class MainActivity extends Activity {
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
-                    // Pause acts only while playing and play only while not playing.
-                    if(keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || (pc.getStatus() == PlayControl.playing) == (keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE))
-                        buttonCtrl.playBt(false);
+                    if(keyTogglesPlayback(keyCode)) buttonCtrl.playBt(false);
                     return true;
                 case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
@@ -1386,6 +1384,13 @@ public class MainActivity extends Activity {
             }
         }
         return false;
+    }
+    /**
+     * Play/pause always toggles; pause acts only while playing and play only while not playing.
+     * The activity, MediaPlayerService's session and RemoteControlReceiver all ask this.
+     */
+    static boolean keyTogglesPlayback(int keyCode) {
+        return keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || (pc.getStatus() == PlayControl.playing) == (keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE);
     }
     //make file list
     public ArrayList<String> getMediaList()

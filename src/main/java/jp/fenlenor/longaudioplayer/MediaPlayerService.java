@@ -180,12 +180,10 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
                     switch(keyEvent.getKeyCode()){
                         case KeyEvent.KEYCODE_MEDIA_PLAY:
                         case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                        // Play, pause and play/pause all map to the same toggle, but pause acts
-                        // only while playing (1) and play only while not playing.
+                        // Play, pause and play/pause all map to the same toggle, where the key
+                        // changes the state (MainActivity.keyTogglesPlayback).
                         case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                            int keyCode = keyEvent.getKeyCode();
-                            if(keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || (MainActivity.pc.getStatus() == 1) == (keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE))
-                                MainActivity.buttonCtrl.playBt(true);
+                            if(MainActivity.keyTogglesPlayback(keyEvent.getKeyCode())) MainActivity.buttonCtrl.playBt(true);
                             return true;
                         // Stop and audio-track keys fall through to return false, so they are
                         // reported as unhandled.

@@ -36,12 +36,12 @@ public class RemoteControlReceiver extends BroadcastReceiver {
                     case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                         MainActivity.buttonCtrl.playBt(true);
                         break;
-                    // 1: 再生中. Play acts only while not playing, pause only while playing.
+                    // Play and pause act only where they change the state.
                     case KeyEvent.KEYCODE_MEDIA_PLAY:
-                        if(MainActivity.pc.getStatus() != 1) MainActivity.buttonCtrl.playBt(true);
+                        if(MainActivity.keyTogglesPlayback(KeyEvent.KEYCODE_MEDIA_PLAY)) MainActivity.buttonCtrl.playBt(true);
                         break;
                     case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                        if(MainActivity.pc.getStatus() == 1) MainActivity.buttonCtrl.playBt(true);
+                        if(MainActivity.keyTogglesPlayback(KeyEvent.KEYCODE_MEDIA_PAUSE)) MainActivity.buttonCtrl.playBt(true);
                         break;
                     case KeyEvent.KEYCODE_MEDIA_STOP:
                         MainActivity.buttonCtrl.stopBt();
