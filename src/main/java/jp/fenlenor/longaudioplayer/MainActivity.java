@@ -688,7 +688,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // On API 23 and later, storage read permission is requested at start when it is missing.
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -746,7 +746,7 @@ public class MainActivity extends Activity {
         // initUI also reads ini.ini and both logs, so track.get(0) below has an entry.
         initUI();
         // From API 24 on, no file is loaded at start; one is loaded only after the picker returns.
-        if(Build.VERSION.SDK_INT >= 24){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 
             if (!track.get(0).fileUri.toString().equals("")) {
                 fileNameStr = "not selected";
@@ -2102,9 +2102,9 @@ class PlayControl {
                     // its saved position.
                     autoPlay = true;
                     boolean accessResult;
-                    // 19 is KitKat. Below it entries are opened by path, from it on by Uri,
-                    // matching how Track entries are built.
-                    if(Build.VERSION.SDK_INT < 19)
+                    // Below KitKat entries are opened by path, from it on by Uri, matching how
+                    // Track entries are built.
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                         accessResult = setFile(getOuter().track.get(0).fileName);
                     else
                         accessResult = setFile(getOuter().track.get(0).fileUri);

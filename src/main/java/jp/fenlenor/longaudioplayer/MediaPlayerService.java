@@ -335,8 +335,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
             if(builder == null) return;
 
             builder.addAction(generateAction(android.R.drawable.ic_media_rew, "Rewind", ACTION_REWIND));
-            // 1: 再生中
-            if(MainActivity.pc.getStatus() == 1){
+            if(MainActivity.pc.getStatus() == MainActivity.PlayControl.playing){
                 // status はpauseでボタン変化をつける
                 builder.addAction(generateAction(android.R.drawable.ic_media_pause, "Pause", ACTION_PAUSE));
             }else{

@@ -17,8 +17,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 
         // ヘッドホンが抜かれた場合の処理
         if(intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)){
-            // 1: 再生中
-            if(MainActivity.pc.getStatus() == 1){
+            if(MainActivity.pc.getStatus() == MainActivity.PlayControl.playing){
                 MainActivity.buttonCtrl.playBt(true);
             }
         }
