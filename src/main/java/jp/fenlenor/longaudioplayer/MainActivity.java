@@ -717,7 +717,7 @@ public class MainActivity extends Activity {
         setContentView(fl);
         rl = (RelativeLayout)LayoutInflater.from(this).inflate(R.layout.main,null);
         fl.addView(rl);
-        AdView adView = (AdView)findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         interstitialAd = new InterstitialAd(this);
@@ -847,21 +847,21 @@ public class MainActivity extends Activity {
      * everything here must allow repeat calls. It also reloads ini.ini and both logs.
      */
     public void initUI() {
-        textViewTime       = (TextView)rl.findViewById(R.id.textViewTime);
-        textViewSlider     = (TextView)rl.findViewById(R.id.textViewSlider);
-        textViewSkip       = (TextView)rl.findViewById(R.id.textViewSkip);
-        textViewFileName   = (TextView)rl.findViewById(R.id.textViewFileName);
-        sb1 = (SeekBar)rl.findViewById(R.id.seekBar);
-        ButtonPlayPause = (Button)rl.findViewById(R.id.buttonPlay);
-        buttonFile = (Button)rl.findViewById(R.id.buttonFile);
+        textViewTime       = rl.findViewById(R.id.textViewTime);
+        textViewSlider     = rl.findViewById(R.id.textViewSlider);
+        textViewSkip       = rl.findViewById(R.id.textViewSkip);
+        textViewFileName   = rl.findViewById(R.id.textViewFileName);
+        sb1 = rl.findViewById(R.id.seekBar);
+        ButtonPlayPause = rl.findViewById(R.id.buttonPlay);
+        buttonFile = rl.findViewById(R.id.buttonFile);
 
-        buttonPlus = (Button)rl.findViewById(R.id.buttonPlus);
-        buttonStop = (Button)rl.findViewById(R.id.buttonStop);
-        buttonMinus = (Button)rl.findViewById(R.id.buttonMinus);
-        sb2 = (SeekBar)rl.findViewById(R.id.seekBar2);
+        buttonPlus = rl.findViewById(R.id.buttonPlus);
+        buttonStop = rl.findViewById(R.id.buttonStop);
+        buttonMinus = rl.findViewById(R.id.buttonMinus);
+        sb2 = rl.findViewById(R.id.seekBar2);
         // readIni needs textViewSkip and textViewSlider bound already.
         readIni();
-        buttonSleep = (Button)rl.findViewById(R.id.buttonSleep);
+        buttonSleep = rl.findViewById(R.id.buttonSleep);
         buttonSleep.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -1030,7 +1030,7 @@ public class MainActivity extends Activity {
                 writeLog();
             }
         });
-        final Button btToMark = (Button)rl.findViewById(R.id.buttonToMark);
+        final Button btToMark = rl.findViewById(R.id.buttonToMark);
         // Jump-to-mark stays off until a mark has been set.
         if (pc.bookMark < 0) btToMark.setEnabled(false);
         btToMark.setOnClickListener(new View.OnClickListener() {
@@ -1039,7 +1039,7 @@ public class MainActivity extends Activity {
                 pc.toMark();
             }
         });
-        Button btMark = (Button)rl.findViewById(R.id.buttonMark);
+        Button btMark = rl.findViewById(R.id.buttonMark);
         btMark.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1141,7 +1141,7 @@ public class MainActivity extends Activity {
             default:
                 break;
         }
-        AdView adView = (AdView)findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }
@@ -1538,7 +1538,7 @@ public class MainActivity extends Activity {
         currentPosition -= time[0] * 3600;
         time[1] = currentPosition / 60;
         time[2] = currentPosition - time[1] * 60;
-        tmpPlaying = String.format("%02d:%02d:%02d", Integer.valueOf(time[0]), Integer.valueOf(time[1]), Integer.valueOf(time[2]));
+        tmpPlaying = String.format("%02d:%02d:%02d", time[0], time[1], time[2]);
         textViewTime.setText(tmpPlaying);
         if(dispBar)sb1.setProgress(pc.getPercent());
     }
@@ -1553,7 +1553,7 @@ public class MainActivity extends Activity {
         currentPosition -= time[0] * 3600;
         time[1] = currentPosition / 60;
         time[2] = currentPosition - time[1] * 60;
-        tmpPlaying = String.format("%02d:%02d:%02d", Integer.valueOf(time[0]), Integer.valueOf(time[1]), Integer.valueOf(time[2]));
+        tmpPlaying = String.format("%02d:%02d:%02d", time[0], time[1], time[2]);
         textViewTime.setText(tmpPlaying);
     }
 
@@ -2461,7 +2461,7 @@ class PlayControl {
                 // and never resumes.
                 if(pc.getStatus() == PlayControl.playing)buttonCtrl.playBt(true);
             } else if (intent.getAction().equals(Intent.ACTION_MEDIA_BUTTON)) {
-                KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 switch (event.getKeyCode()) {
                     case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE :
                         buttonCtrl.playBt(false);

@@ -174,7 +174,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
                 // callbacks. Its result is discarded and the key is handled again below.
                 super.onMediaButtonEvent(intent);
                 // Expects EXTRA_KEY_EVENT to be present.
-                KeyEvent keyEvent = (KeyEvent)intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 // Only key-down is acted on, so one press fires once. Key-up returns false.
                 if(keyEvent.getAction()==KeyEvent.ACTION_DOWN){
                     switch(keyEvent.getKeyCode()){

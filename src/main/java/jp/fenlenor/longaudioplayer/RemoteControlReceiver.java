@@ -24,7 +24,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 
         if (intent.getAction().equals(Intent.ACTION_MEDIA_BUTTON)) {
             // Expects EXTRA_KEY_EVENT to be present.
-            KeyEvent event = (KeyEvent)intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             // Acts only on key-down so each press fires once.
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 switch (event.getKeyCode()) {
