@@ -1526,7 +1526,6 @@ public class MainActivity extends Activity {
      * is read only when a file name is set.
      */
     void dispTime(boolean dispBar) {
-        String tmpPlaying;
         int currentPosition;
         if (!track.get(0).fileName.equals("")) {
             currentPosition = pc.getPos()/1000;
@@ -1538,23 +1537,20 @@ public class MainActivity extends Activity {
         currentPosition -= time[0] * 3600;
         time[1] = currentPosition / 60;
         time[2] = currentPosition - time[1] * 60;
-        tmpPlaying = String.format("%02d:%02d:%02d", time[0], time[1], time[2]);
-        textViewTime.setText(tmpPlaying);
+        textViewTime.setText(String.format("%02d:%02d:%02d", time[0], time[1], time[2]));
         if(dispBar)sb1.setProgress(pc.getPercent());
     }
     /**
      * Same format for a stored position in ms, used before the file is prepared.
      */
     void dispTime(int intTime) {
-        String tmpPlaying;
         int currentPosition = intTime / 1000;
         int[] time = new int[3];//時間、分、秒
         time[0] = currentPosition / 3600;
         currentPosition -= time[0] * 3600;
         time[1] = currentPosition / 60;
         time[2] = currentPosition - time[1] * 60;
-        tmpPlaying = String.format("%02d:%02d:%02d", time[0], time[1], time[2]);
-        textViewTime.setText(tmpPlaying);
+        textViewTime.setText(String.format("%02d:%02d:%02d", time[0], time[1], time[2]));
     }
 
     /**
@@ -1717,7 +1713,6 @@ public class MainActivity extends Activity {
                 if (track.get(0).fileUri == null) return false;
             }
         }catch (Exception e){
-            t = new Track();
             // On any failure the history is padded to 10 empty entries and the queue gets at least
             // one, so later get(0) calls find an entry. writeLog then rewrites both files.
             if (rirekiLog) {
@@ -2344,10 +2339,8 @@ class PlayControl {
             sb2.setEnabled(false);
         }
         try {
-            MainActivity mainActivity = getOuter();
-
             reset();
-            toPlay.setDataSource(mainActivity, filePath);
+            toPlay.setDataSource(getOuter(), filePath);
             status = PlayControl.toPrepare;
             if(textViewFileName != null) {
                 if(textViewFileName != null)textViewFileName.setText(fileNameStr);

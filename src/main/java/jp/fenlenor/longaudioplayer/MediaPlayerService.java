@@ -60,11 +60,10 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
             // On API 26+ a foreground notification is posted only when the start intent carries
             // REQUEST_CODE 1. A missing extra reads as 0 and skips it.
             if(intent != null && intent.getIntExtra("REQUEST_CODE", 0) == 1){
-                Intent notifIntent = intent;
                 // Tapping the notification re-sends this same start intent to the service. The
                 // PendingIntents here all use request code 1 but stay distinct because their
                 // actions differ; extras are not part of that match.
-                PendingIntent notifPendingIntent = PendingIntent.getService(getApplicationContext(), 1, notifIntent, 0);
+                PendingIntent notifPendingIntent = PendingIntent.getService(getApplicationContext(), 1, intent, 0);
 
                 NotificationManager notifManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 // The channel id "default" must equal the builder's channel id below. Creating an
@@ -360,16 +359,14 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
         Intent intent = new Intent( getApplicationContext(), MediaPlayerService.class );
         intent.setAction( intentAction );
         PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, intent, 0);
-        Notification.Action builder = new Notification.Action.Builder(icon, title, pendingIntent).build();
-        return builder;
+        return new Notification.Action.Builder(icon, title, pendingIntent).build();
     }
 
     private Notification.Action generateAction( int icon, String title, String intentAction) {
         Intent intent = new Intent( getApplicationContext(), MediaPlayerService.class );
         intent.setAction( intentAction );
         PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, intent, 0);
-        Notification.Action build = new Notification.Action.Builder(icon, title, pendingIntent).build();
-        return build;
+        return new Notification.Action.Builder(icon, title, pendingIntent).build();
     }
 
     @Override
