@@ -1465,11 +1465,11 @@ public class MainActivity extends Activity {
                 while (sc.hasNextLine()) {
                     String line = sc.nextLine();
                     if (line.startsWith("dev_mount") || line.startsWith("fuse_mout")) {
-                        String a1 = line.replaceAll("\t", " ");
+                        String mountPoint = line.replaceAll("\t", " ");
                         // Tabs become spaces and the third field is the mount point: "dev_mount
                         // sdcard /mnt/sdcard" gives "/mnt/sdcard".
-                        a1 = a1.split(" ")[2];
-                        if (!rootPathCanonicalList.contains(a1)) rootPathCanonicalList.add(a1);
+                        mountPoint = mountPoint.split(" ")[2];
+                        if (!rootPathCanonicalList.contains(mountPoint)) rootPathCanonicalList.add(mountPoint);
                     }
 
                 }
@@ -1956,8 +1956,8 @@ public class MainActivity extends Activity {
          * split at ':' and its last part is looked up as a MediaStore audio _id. For example, an
          * id "audio:42" queries _id=42 and takes its data column as fileName.
          */
-        Track(Uri uri,int tmpInt){
-            playingTime = tmpInt;
+        Track(Uri uri,int playingTime){
+            this.playingTime = playingTime;
             fileUri = uri;
             String noTitle = "noTitle";
             try {
@@ -1993,9 +1993,9 @@ public class MainActivity extends Activity {
         /**
          * Path-only entry used before KitKat; fileUri stays null.
          */
-        Track(String fName,int tmpInt){
+        Track(String fName,int playingTime){
             fileName = fName;
-            playingTime = tmpInt;
+            this.playingTime = playingTime;
             fileUri = null;
         }
         public int playingTime;
@@ -2245,15 +2245,15 @@ class PlayControl {
         return (int)((long)toPlay.getCurrentPosition()*100 / toPlay.getDuration());
     }
     /**
-     * The value goes straight to seekTo, so it is in ms. Out-of-range values go to 0. Returns 0 on
-     * success, 1 when nothing is loaded, -1 without a player, and -2 when seeking throws.
+     * Out-of-range values go to 0. Returns 0 on success, 1 when nothing is loaded, -1 without a
+     * player, and -2 when seeking throws.
      */
-    int SetTime(int sec){
+    int SetTime(int msec){
         if(toPlay == null) return -1;
         if(status == PlayControl.unloaded) return 1;
-        if(sec < 0 || sec > toPlay.getDuration()) sec = 0;
+        if(msec < 0 || msec > toPlay.getDuration()) msec = 0;
         try{
-            toPlay.seekTo(sec);
+            toPlay.seekTo(msec);
         } catch (Exception e) {
             return -2;
         }
