@@ -33,14 +33,10 @@ public class RemoteControlReceiver extends BroadcastReceiver {
                         // not here.
                         break;
                     case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                        MainActivity.buttonCtrl.playBt(true);
-                        break;
                     // Play and pause act only where they change the state.
                     case KeyEvent.KEYCODE_MEDIA_PLAY:
-                        if(MainActivity.keyTogglesPlayback(KeyEvent.KEYCODE_MEDIA_PLAY)) MainActivity.buttonCtrl.playBt(true);
-                        break;
                     case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                        if(MainActivity.keyTogglesPlayback(KeyEvent.KEYCODE_MEDIA_PAUSE)) MainActivity.buttonCtrl.playBt(true);
+                        if(MainActivity.keyTogglesPlayback(event.getKeyCode())) MainActivity.buttonCtrl.playBt(true);
                         break;
                     case KeyEvent.KEYCODE_MEDIA_STOP:
                         MainActivity.buttonCtrl.stopBt();
